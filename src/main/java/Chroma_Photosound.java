@@ -170,7 +170,7 @@ public class Chroma_Photosound extends PApplet {
 				count=floor(mouseY/u)*s+floor(mouseX/u);
 
 				if(count>=s*r){
-					count-=r;
+					count-=s;
 				}
 
 			}

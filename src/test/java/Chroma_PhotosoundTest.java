@@ -167,6 +167,8 @@ public class Chroma_PhotosoundTest {
 		load(split);
 		click(25, 37);
 		assertEquals(242, sketch.count);
+		click(700, 600);
+		assertEquals(4790, sketch.count);
 	}
 
 	@Test
