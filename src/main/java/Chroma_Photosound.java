@@ -156,7 +156,7 @@ public class Chroma_Photosound extends PApplet {
 			fr+=1;
 		}
 
-		if (key=='-'){
+		if (key=='-' && fr>1){
 			fr-=1;
 		}
 	}
