@@ -61,14 +61,14 @@ public class Chroma_Photosound extends PApplet {
 				if (rat>ratm) {
 					int iw=s;
 					int ih=parseInt(iw*rat);
-					int dif=parseInt((ih-r)/2);
+					int dif=(ih-r)/2;
 					image(img,0,-dif,iw,ih);
 				} 
 
 				if (rat<ratm) {
 					int ih=r;
 					int iw=parseInt(ih/rat);
-					int dif=parseInt((iw-s)/2);
+					int dif=(iw-s)/2;
 					image(img,-dif,0,iw,ih);
 				}
 
