@@ -122,7 +122,7 @@ public class Chroma_Photosound extends PApplet {
 				// colour rect
 				noStroke();
 				fill(c[count]);
-				rect(0,s+521,width,149);
+				rect(0,601,width,149);
 
 
 				// An even ccount means playing: the play button sets 2 and pause sets 1.
